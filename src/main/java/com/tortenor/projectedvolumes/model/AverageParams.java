@@ -1,0 +1,12 @@
+package com.tortenor.projectedvolumes.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AverageParams {
+
+    public String name = "";
+    public List<String> inputTagPaths = new ArrayList<>();
+    public String outputTagPath = "";
+
+}
