@@ -176,7 +176,7 @@ public class ProjectedEodHandler implements OperationHandler {
         }
     }
 
-    private double compute(double vol, double flow, int contractHour) {
+    public static double compute(double vol, double flow, int contractHour) {
         Calendar now = Calendar.getInstance();
         // Local time as fractional hours; for example, 14:30:00 gives 14.5.
         double nowHours = now.get(Calendar.HOUR_OF_DAY)

@@ -1,0 +1,86 @@
+package com.tortenor.projectedvolumes.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garvozo.ignition.common.model.values.QualifiedValue;
+import com.garvozo.ignition.common.tags.model.SecurityContext;
+import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.tortenor.projectedvolumes.db.OperationDb;
+import com.tortenor.projectedvolumes.model.Operation;
+import com.tortenor.projectedvolumes.model.OperationalType;
+import com.tortenor.projectedvolumes.records.SettingsManager;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ProjectionEngineTest {
+
+    private final GatewayContext context = new GatewayContext();
+
+    @Test
+    void runsTimedAndTagChangeOperationsAndShowsFailures(@TempDir Path dir) throws Exception {
+        System.setProperty("gateway.dataDir", dir.toString());
+        SettingsManager settings = new SettingsManager(context);
+        settings.init();
+        OperationDb db = new OperationDb(context);
+        db.ensureTable("local", "ops");
+        settings.save("local", "ops");
+        write("[default]T/A", 10.0);
+        write("[default]T/B", 30.0);
+        db.insert("local", "ops", op(OperationalType.SUM, false, "Total", "[default]T/A\",\"[default]T/B", "[default]T/Sum"));
+        db.insert("local", "ops", op(OperationalType.AVERAGE, true, "Mean", "[default]T/A\",\"[default]T/B", "[default]T/Avg"));
+        db.insert("local", "ops", op(OperationalType.SUM, false, "Broken", "[default]T/Missing", "[default]T/Out"));
+
+        ProjectionEngine engine = new ProjectionEngine(context, db, settings, new OperationStatus(context));
+        engine.start();
+        try {
+            assertEquals(40.0, await("[default]T/Sum", 40.0));
+            assertEquals(20.0, await("[default]T/Avg", 20.0));
+            write("[default]T/A", 50.0);
+            assertEquals(40.0, await("[default]T/Avg", 40.0));
+            String status = (String) await(OperationStatus.STATUS_TAG_PATH, null);
+            assertTrue(status.startsWith("Broken: "), status);
+        } finally {
+            engine.stop();
+        }
+        write("[default]T/A", 70.0);
+        Thread.sleep(300);
+        assertEquals(40.0, read("[default]T/Avg"));
+    }
+
+    private static Operation op(OperationalType type, boolean subscribe, String name, String inputs, String output) {
+        Operation op = new Operation();
+        op.operationalType = type;
+        op.subscribeToTag = subscribe;
+        op.writeSentinelOnBad = false;
+        op.parameters = "{\"name\":\"" + name + "\",\"inputTagPaths\":[\"" + inputs + "\"],\"outputTagPath\":\"" + output + "\"}";
+        return op;
+    }
+
+    private void write(String path, Object value) throws Exception {
+        context.getTagManager().writeAsync(List.of(TagPathParser.parseSafe(path)), List.of(value),
+                SecurityContext.systemContext()).get();
+    }
+
+    private Object read(String path) throws Exception {
+        QualifiedValue qv = context.getTagManager().readAsync(List.of(TagPathParser.parseSafe(path)),
+                SecurityContext.systemContext()).get().get(0);
+        return qv.getQuality().isGood() ? qv.getValue() : null;
+    }
+
+    /** The tag's value once it equals expected (or, for null, once it is a non-empty text), within 10 s. */
+    private Object await(String path, Object expected) throws Exception {
+        Object value = null;
+        for (int i = 0; i < 100; i++) {
+            value = read(path);
+            if (expected == null ? value instanceof String && !((String) value).isEmpty() : expected.equals(value)) break;
+            Thread.sleep(100);
+        }
+        return value;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in of the gateway host: a text field of a record. */
+package com.garvozo.ignition.gateway.localdb.persistence;
+
+public class StringField {
+
+    final String name;
+
+    public StringField(RecordMeta<?> meta, String name) {
+        this.name = name;
+        meta.fields.add(this);
+    }
+}
