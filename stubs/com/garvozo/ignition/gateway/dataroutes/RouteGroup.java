@@ -55,4 +55,23 @@ public class RouteGroup {
     public RouteBuilder newRoute(String path) {
         return new RouteBuilder(path);
     }
+
+    /**
+     * Runs the route mounted for method and path and writes its result as the body, with the
+     * route's content type; false when no route is mounted there or its restriction refuses.
+     */
+    public boolean serve(String method, String path, RequestContext request, HttpServletResponse response) throws Exception {
+        RouteBuilder route = routes.get(method + " " + path);
+        if (route == null || !route.restriction.test(request)) {
+            return false;
+        }
+        Object result = route.handler.handle(request, response);
+        if (route.type != null) {
+            response.setContentType(route.type);
+        }
+        if (result != null) {
+            response.getWriter().write(result.toString());
+        }
+        return true;
+    }
 }
