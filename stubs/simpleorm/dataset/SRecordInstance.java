@@ -1,5 +1,7 @@
 /* Stand-in of the gateway host: the base type of stored records. */
 package simpleorm.dataset;
 
-public abstract class SRecordInstance {
+import java.io.Serializable;
+
+public abstract class SRecordInstance implements Serializable {
 }

@@ -32,4 +32,11 @@ public final class BundleUtil {
     public void removeBundle(String name) {
         bundles.remove(name);
     }
+
+    /** The text of "{bundle name}.{key}", or null when no registered bundle holds it. */
+    public String getString(String key) {
+        int dot = key.indexOf('.');
+        Properties bundle = dot < 0 ? null : bundles.get(key.substring(0, dot));
+        return bundle == null ? null : bundle.getProperty(key.substring(dot + 1));
+    }
 }

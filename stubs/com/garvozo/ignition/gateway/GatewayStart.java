@@ -3,8 +3,9 @@
  * the host's part (setup, expression functions, routes, then startup with the licence state, which
  * always refuses), and serves on 127.0.0.1, port from the system property gateway.port (default
  * 8088): the mounted routes under /data/{alias}/, the mounted resource folder under /res/{alias}/,
- * a tag's value at /system/tag?path=... and a registered expression function at
- * /system/expression/{name}?arg=...&arg=... Shuts the module down on exit.
+ * the page of each config tab at /web/config/{category}.{tab}, a tag's value at
+ * /system/tag?path=... and a registered expression function at /system/expression/{name}?arg=...&arg=...
+ * Shuts the module down on exit.
  */
 package com.garvozo.ignition.gateway;
 
@@ -18,19 +19,24 @@ import com.garvozo.ignition.gateway.dataroutes.RequestContext;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.model.IgnitionWebApp;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.wicket.protocol.http.WicketFilter;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.json.JSONObject;
@@ -63,7 +69,11 @@ public final class GatewayStart {
         connector.setHost("127.0.0.1");
         connector.setPort(Integer.getInteger("gateway.port", 8088));
         server.addConnector(connector);
-        ServletContextHandler web = new ServletContextHandler();
+        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        FilterHolder wicket = new FilterHolder(new WicketFilter(new IgnitionWebApp(context, hook.getConfigPanels())));
+        wicket.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/web/*");
+        wicket.setInitParameter("configuration", "deployment");
+        web.addFilter(wicket, "/web/*", EnumSet.of(DispatcherType.REQUEST));
         add(web, "/data/" + alias + "/*", (req, res) -> {
             String body = req.getReader().lines().collect(Collectors.joining("\n"));
             if (!routes.serve(req.getMethod(), req.getPathInfo(), new RequestContext(body), res)) {

@@ -7,9 +7,9 @@ import java.util.List;
 
 public class Category {
 
-    final String key;
+    public final String key;
     final int order;
-    final List<StringField> fields = new ArrayList<>();
+    public final List<StringField> fields = new ArrayList<>();
 
     public Category(String key, int order) {
         this.key = key;

@@ -1,9 +1,11 @@
 /* Stand-in of the gateway host: a text field of a record. */
 package com.garvozo.ignition.gateway.localdb.persistence;
 
-public class StringField {
+import java.io.Serializable;
 
-    final String name;
+public class StringField implements Serializable {
+
+    public final String name;
 
     public StringField(RecordMeta<?> meta, String name) {
         this.name = name;

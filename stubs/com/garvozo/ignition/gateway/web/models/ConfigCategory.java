@@ -3,7 +3,7 @@ package com.garvozo.ignition.gateway.web.models;
 
 public class ConfigCategory {
 
-    private final String name;
+    final String name;
     private final String titleKey;
     private final int order;
 

@@ -45,4 +45,19 @@ public class DefaultConfigTab implements IConfigTab {
     public static Builder builder() {
         return new Builder();
     }
+
+    @Override
+    public String getPath() {
+        return category.name + "." + name;
+    }
+
+    @Override
+    public String getTitleKey() {
+        return titleKey;
+    }
+
+    @Override
+    public Class<?> getPage() {
+        return page;
+    }
 }

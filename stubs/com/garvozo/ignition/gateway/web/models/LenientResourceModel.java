@@ -1,5 +1,7 @@
-/* Stand-in of the gateway host: the text of a bundle key. */
+/* Stand-in of the gateway host: the text of a bundle key, or the key when no bundle holds it. */
 package com.garvozo.ignition.gateway.web.models;
+
+import com.garvozo.ignition.common.BundleUtil;
 
 import org.apache.wicket.model.IModel;
 
@@ -13,6 +15,7 @@ public class LenientResourceModel implements IModel<String> {
 
     @Override
     public String getObject() {
-        return key;
+        String text = BundleUtil.get().getString(key);
+        return text == null ? key : text;
     }
 }
