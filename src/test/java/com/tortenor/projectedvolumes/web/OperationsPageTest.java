@@ -60,7 +60,7 @@ class OperationsPageTest {
 
             click(browser, page, 0, "Edit");
             page.<HtmlTextArea>getHtmlElementById("parameters").setText("{\"name\":\"Grand total\"}");
-            click(browser, page.getElementById("form").getFirstByXPath(".//button[@type='submit']"));
+            submit(browser, page);
             assertEquals("Operation updated.", text(page, "message"));
 
             click(browser, page, 1, "Delete");
@@ -78,6 +78,10 @@ class OperationsPageTest {
     private static void save(WebClient browser, HtmlPage page, String type, String parameters) throws Exception {
         page.<HtmlSelect>getHtmlElementById("operationalType").setSelectedAttribute(type, true);
         page.<HtmlTextArea>getHtmlElementById("parameters").setText(parameters);
+        submit(browser, page);
+    }
+
+    private static void submit(WebClient browser, HtmlPage page) throws Exception {
         click(browser, page.getElementById("form").getFirstByXPath(".//button[@type='submit']"));
     }
 
