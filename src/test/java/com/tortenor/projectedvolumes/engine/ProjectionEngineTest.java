@@ -3,17 +3,14 @@ package com.tortenor.projectedvolumes.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garvozo.ignition.common.model.values.QualifiedValue;
-import com.garvozo.ignition.common.tags.model.SecurityContext;
-import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.tortenor.projectedvolumes.GatewayTestSupport;
 import com.tortenor.projectedvolumes.db.OperationDb;
 import com.tortenor.projectedvolumes.model.Operation;
 import com.tortenor.projectedvolumes.model.OperationalType;
 import com.tortenor.projectedvolumes.records.SettingsManager;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,7 +20,7 @@ class ProjectionEngineTest {
     private final GatewayContext context = new GatewayContext();
 
     @Test
-    void runsTimedAndTagChangeOperationsAndShowsFailures(@TempDir Path dir) throws Exception {
+    void runsTimedAndTagChangeOperationsShowsFailuresAndFollowsChanges(@TempDir Path dir) throws Exception {
         System.setProperty("gateway.dataDir", dir.toString());
         SettingsManager settings = new SettingsManager(context);
         settings.init();
@@ -32,9 +29,9 @@ class ProjectionEngineTest {
         settings.save("local", "ops");
         write("[default]T/A", 10.0);
         write("[default]T/B", 30.0);
-        db.insert("local", "ops", op(OperationalType.SUM, false, "Total", "[default]T/A\",\"[default]T/B", "[default]T/Sum"));
+        Operation total = db.insert("local", "ops", op(OperationalType.SUM, false, "Total", "[default]T/A\",\"[default]T/B", "[default]T/Sum"));
         db.insert("local", "ops", op(OperationalType.AVERAGE, true, "Mean", "[default]T/A\",\"[default]T/B", "[default]T/Avg"));
-        db.insert("local", "ops", op(OperationalType.SUM, false, "Broken", "[default]T/Missing", "[default]T/Out"));
+        Operation broken = db.insert("local", "ops", op(OperationalType.SUM, false, "Broken", "[default]T/Missing", "[default]T/Out"));
 
         ProjectionEngine engine = new ProjectionEngine(context, db, settings, new OperationStatus(context));
         engine.start();
@@ -45,6 +42,13 @@ class ProjectionEngineTest {
             assertEquals(40.0, await("[default]T/Avg", 40.0));
             String status = (String) await(OperationStatus.STATUS_TAG_PATH, null);
             assertTrue(status.startsWith("Broken: "), status);
+
+            // The regular re-read picks up a changed operation and drops the status of a deleted one.
+            db.delete("local", "ops", broken.id);
+            total.parameters = total.parameters.replace("T/Sum", "T/Sum2");
+            db.update("local", "ops", total);
+            assertEquals(80.0, await("[default]T/Sum2", 80.0));
+            assertEquals("", await(OperationStatus.STATUS_TAG_PATH, ""));
         } finally {
             engine.stop();
         }
@@ -63,20 +67,17 @@ class ProjectionEngineTest {
     }
 
     private void write(String path, Object value) throws Exception {
-        context.getTagManager().writeAsync(List.of(TagPathParser.parseSafe(path)), List.of(value),
-                SecurityContext.systemContext()).get();
+        GatewayTestSupport.write(context, path, value);
     }
 
     private Object read(String path) throws Exception {
-        QualifiedValue qv = context.getTagManager().readAsync(List.of(TagPathParser.parseSafe(path)),
-                SecurityContext.systemContext()).get().get(0);
-        return qv.getQuality().isGood() ? qv.getValue() : null;
+        return GatewayTestSupport.read(context, path);
     }
 
-    /** The tag's value once it equals expected (or, for null, once it is a non-empty text), within 10 s. */
+    /** The tag's value once it equals expected (or, for null, once it is a non-empty text), within 15 s. */
     private Object await(String path, Object expected) throws Exception {
         Object value = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 150; i++) {
             value = read(path);
             if (expected == null ? value instanceof String && !((String) value).isEmpty() : expected.equals(value)) break;
             Thread.sleep(100);
