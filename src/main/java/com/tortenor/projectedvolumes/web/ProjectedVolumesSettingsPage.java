@@ -25,7 +25,7 @@ public class ProjectedVolumesSettingsPage extends RecordEditForm {
 
     public ProjectedVolumesSettingsPage(IConfigPage configPage) {
         super(configPage, null,
-                new LenientResourceModel("ProjectedVolumesSettings.Noun"),
+                new LenientResourceModel("ProjectedVolumesSettingsRecord.Noun"),
                 new SRecordInstance[]{findRecord()});
     }
 

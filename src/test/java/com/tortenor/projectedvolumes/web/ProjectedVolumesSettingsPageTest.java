@@ -27,6 +27,7 @@ class ProjectedVolumesSettingsPageTest {
             tester.executeUrl("config/projectedvolumes.settings");
             tester.assertContains("var options = \\[\"local\"\\];");
             tester.assertContains("class=\"trow-title\"[^>]*>Datasource Name<");
+            tester.assertContains("<h2[^>]*>Projected Volumes Settings</h2>");
             FormTester form = tester.newFormTester("configPanel:form");
             form.setValue("categories:1:fields:DatasourceName:value", "local");
             form.setValue("categories:1:fields:TableName:value", "ops");
