@@ -5,7 +5,9 @@
  * 8088): the mounted routes under /data/{alias}/, the mounted resource folder under /res/{alias}/,
  * the page of each config tab at /web/config/{category}.{tab}, a tag's value at
  * /system/tag?path=... and a registered expression function at /system/expression/{name}?arg=...&arg=...
- * Shuts the module down on exit.
+ * Its sign-in is HTTP Basic against the users of the properties file named by the system property
+ * gateway.users (lines "name: password,role,..."; no users when unset): the routes need a
+ * signed-in user, the config pages the Administrator role. Shuts the module down on exit.
  */
 package com.garvozo.ignition.gateway;
 
@@ -26,7 +28,6 @@ import java.io.InputStream;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -34,11 +35,17 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.wicket.protocol.http.WicketFilter;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.UserStore;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.security.Constraint;
 import org.json.JSONObject;
 
 public final class GatewayStart {
@@ -69,14 +76,14 @@ public final class GatewayStart {
         connector.setHost("127.0.0.1");
         connector.setPort(Integer.getInteger("gateway.port", 8088));
         server.addConnector(connector);
-        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS | ServletContextHandler.SECURITY);
+        web.setSecurityHandler(signIn());
         FilterHolder wicket = new FilterHolder(new WicketFilter(new IgnitionWebApp(context, hook.getConfigPanels())));
         wicket.setInitParameter(WicketFilter.FILTER_MAPPING_PARAM, "/web/*");
         wicket.setInitParameter("configuration", "deployment");
         web.addFilter(wicket, "/web/*", EnumSet.of(DispatcherType.REQUEST));
         add(web, "/data/" + alias + "/*", (req, res) -> {
-            String body = req.getReader().lines().collect(Collectors.joining("\n"));
-            if (!routes.serve(req.getMethod(), req.getPathInfo(), new RequestContext(body), res)) {
+            if (!routes.serve(req.getMethod(), req.getPathInfo(), new RequestContext(req), res)) {
                 answer(res, 404, "No route: " + req.getMethod() + " " + req.getPathInfo());
             }
         });
@@ -113,6 +120,32 @@ public final class GatewayStart {
         }));
         server.start();
         server.join();
+    }
+
+    /** HTTP Basic sign-in: any user for the data routes, the Administrator role for the config pages. */
+    private static ConstraintSecurityHandler signIn() {
+        HashLoginService users = new HashLoginService("gateway");
+        String file = System.getProperty("gateway.users");
+        if (file != null) {
+            users.setConfig(file);
+        } else {
+            users.setUserStore(new UserStore());
+        }
+        ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+        security.setAuthenticator(new BasicAuthenticator());
+        security.setLoginService(users);
+        security.addConstraintMapping(signedIn("/data/*", Constraint.ANY_AUTH));
+        security.addConstraintMapping(signedIn("/web/*", "Administrator"));
+        return security;
+    }
+
+    private static ConstraintMapping signedIn(String pathSpec, String role) {
+        Constraint constraint = new Constraint(Constraint.__BASIC_AUTH, role);
+        constraint.setAuthenticate(true);
+        ConstraintMapping mapping = new ConstraintMapping();
+        mapping.setPathSpec(pathSpec);
+        mapping.setConstraint(constraint);
+        return mapping;
     }
 
     /** Serves the path spec through handler; an exception answers 400 with its message. */

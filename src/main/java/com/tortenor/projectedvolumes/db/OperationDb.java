@@ -205,9 +205,11 @@ public class OperationDb {
                 }
             }
         } catch (SQLException e) {
-            // Likely a missing column from an older schema — migrate and retry once.
+            // Likely a missing column from an older schema — migrate and retry once, dropping any
+            // rows read before the failure.
             log.info("list() failed (possibly missing column); attempting column migration on {}: {}", tableName, e.getMessage());
             ensureColumn(datasourceName, tableName, "write_sentinel_on_bad");
+            out.clear();
             try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
                  PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);

@@ -108,15 +108,16 @@ public class AverageHandler implements OperationHandler {
             return;
         }
 
-        // An unparseable input marks the scan bad but is not added to badTags, so the reported
-        // count covers only paths that parsed; inputs A, B and C with B unparseable and A, C good
-        // give "0 of 3 input tag(s) bad quality" and no average.
+        // An unparseable input marks the scan bad and is counted in badTags; inputs A, B and C with
+        // B unparseable and A, C good give "1 of 3 input tag(s) bad quality" and no average.
         List<TagPath> readPaths = new ArrayList<>();
         boolean anyBad = false;
+        List<String> badTags = new ArrayList<>();
         for (String sp : rawPaths) {
             TagPath tp = TagPathParser.parseSafe(sp);
             if (tp == null) {
                 anyBad = true;
+                badTags.add(sp);
                 log.warn("[" + label + "] unparseable input tag: " + sp);
             } else {
                 readPaths.add(tp);
@@ -125,7 +126,6 @@ public class AverageHandler implements OperationHandler {
 
         double sum = 0;
         int goodCount = 0;
-        List<String> badTags = new ArrayList<>();
         if (!readPaths.isEmpty()) {
             // Waits at most 5 seconds for the read; a timeout or failure throws out of execute
             // before any status update or write.
@@ -177,12 +177,14 @@ public class AverageHandler implements OperationHandler {
         wp.add(outPath);
         List<Object> wv = new ArrayList<>();
         wv.add(result);
-        // Waits up to 5 seconds for the write; a bad result is only logged and the status set
-        // above is left as is.
+        // Waits up to 5 seconds for the write; a bad result is logged and reported to status.
         List<QualityCode> wr = ((TagManager) tagManager).writeAsync(wp, wv, SecurityContext.systemContext())
                 .get(5, TimeUnit.SECONDS);
         if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
             log.warn("[" + label + "] write quality " + wr.get(0));
+            if (status != null) {
+                status.report(op.id, label, "write quality " + wr.get(0));
+            }
         }
     }
 

@@ -4,8 +4,8 @@
  * writes the difference to an output tag. Parameters come from the operation's JSON through Gson.
  * execute does the read, the history query and the write in that order and stops at the first
  * failure. Failures go through writeSentinel, which records them in the shared OperationStatus and
- * may write -1. The history query runs on one daemon worker with a timeout, and a set of op ids
- * keeps each operation to one query at a time.
+ * may write -1. The history query runs on a daemon worker thread of its own with a timeout, and a
+ * set of op ids keeps each operation to one query at a time.
  */
 package com.tortenor.projectedvolumes.engine;
 
@@ -79,10 +79,10 @@ public class NetDiffHandler implements OperationHandler {
     private final OperationStatus status;
     // Per-op in-flight guard: skip a tick if the previous history query hasn't returned.
     private final Set<Long> inFlight = ConcurrentHashMap.newKeySet();
-    // Single daemon worker for history queries.
-    private final ExecutorService historyExecutor = Executors.newSingleThreadExecutor(r -> {
-        // The daemon flag lets the JVM exit without waiting on this worker; with one thread,
-        // queries from all operations run one after another.
+    // Daemon workers for history queries, one thread per running query.
+    private final ExecutorService historyExecutor = Executors.newCachedThreadPool(r -> {
+        // The daemon flag lets the JVM exit without waiting on these workers; each query has a
+        // thread of its own, so a hung query does not hold back those of other operations.
         Thread t = new Thread(r, "ProjectedVolumes-NetDiffHistory");
         t.setDaemon(true);
         return t;
@@ -118,6 +118,8 @@ public class NetDiffHandler implements OperationHandler {
          * which orders the two accesses.
          */
         final List<Object[]> rows = new ArrayList<>();
+        /** An error the historian reports here instead of throwing; execute throws it. */
+        Exception error;
         @Override public void initialize(String[] names, Class<?>[] types, boolean firstColumnIsTimestamp, int rc) { }
         @Override public void write(Object[] row, QualityCode[] q) {
             // Keeps a copy of each non-null row, so the stored row does not depend on the array
@@ -125,11 +127,7 @@ public class NetDiffHandler implements OperationHandler {
             if (row != null) rows.add(row.clone());
         }
         @Override public void finish() { }
-        /**
-         * Errors reported here are ignored; if no rows arrived, execute takes the no-history-data
-         * branch.
-         */
-        @Override public void finishWithError(Exception e) { }
+        @Override public void finishWithError(Exception e) { error = e; }
     }
 
     @Override
@@ -228,6 +226,7 @@ public class NetDiffHandler implements OperationHandler {
                 // wrapped using the ExecutionException's message.
                 throw (ee.getCause() instanceof Exception) ? (Exception) ee.getCause() : new Exception(ee.getMessage());
             }
+            if (collector.error != null) throw collector.error;
 
             // 3) Find the SINGLE averaged value across the whole window.
             Double avg = null;
@@ -254,12 +253,12 @@ public class NetDiffHandler implements OperationHandler {
             List<Object> wv = new ArrayList<>();
             wv.add(netDiff);
             List<QualityCode> wr = tagManager.writeAsync(wp, wv, SecurityContext.systemContext()).get(5, TimeUnit.SECONDS);
-            // Status is cleared once the write call returns, even if the returned quality is bad;
-            // a bad quality is only logged below.
-            if (status != null) status.clear(op.id);   // success -> clear status error
+            // A bad write quality is reported; status is cleared only after a good write.
             if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
                 log.warn("[" + label + "] write quality " + wr.get(0));
+                if (status != null) status.report(op.id, label, "write quality " + wr.get(0));
             } else {
+                if (status != null) status.clear(op.id);   // success -> clear status error
                 log.debug("[" + label + "] netDiff=" + netDiff + " (proj=" + projToday + " - " + days + "dayAvg=" + avg + ")");
             }
         } finally {

@@ -143,13 +143,13 @@ public class ProjectedEodHandler implements OperationHandler {
         wp.add(outPath);
         List<Object> wv = new ArrayList<>();
         wv.add(projected);
-        // The status entry is cleared before the write result is known; a bad write quality below
-        // is only logged.
-        if (status != null) status.clear(op.id);   // success -> clear status error
+        // A bad write quality is reported; the status entry is cleared only after a good write.
         List<QualityCode> wr = tagManager.writeAsync(wp, wv, SecurityContext.systemContext()).get(5, TimeUnit.SECONDS);
         if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
             log.warn("[" + label + "] write quality " + wr.get(0));
+            if (status != null) status.report(op.id, label, "write quality " + wr.get(0));
         } else {
+            if (status != null) status.clear(op.id);   // success -> clear status error
             log.debug("[" + label + "] projected=" + projected);
         }
     }

@@ -1,12 +1,12 @@
 /*
  * Averages one tag's history over a trailing window of hours and writes that single number to an
  * output tag. execute parses the JSON parameters and skips a tick while the same operation id is
- * still in inFlight. It builds a one-sample Average history query and runs it on a single daemon
- * worker under a timeout. It then takes the first numeric value at index 1 of the collected rows
- * and writes it. When no value comes back, or no input path is configured, writeSentinel reports
- * the problem to OperationStatus and, only if the operation allows it, writes -1. inFlight is
- * shared across calls and cleared in a finally block, so a failed or timed-out run does not block
- * later ticks.
+ * still in inFlight. It builds a one-sample Average history query and runs it on a daemon worker
+ * thread of its own under a timeout. It then takes the first numeric value at index 1 of the
+ * collected rows and writes it. When no value comes back, or no input path is configured,
+ * writeSentinel reports the problem to OperationStatus and, only if the operation allows it, writes
+ * -1. inFlight is shared across calls and cleared in a finally block, so a failed or timed-out run
+ * does not block later ticks.
  */
 package com.tortenor.projectedvolumes.engine;
 
@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * <p>Computes a single average of an existing tag over the most
  * recent N hours and writes it to the output tag. The historian does the math.
  *
- * <p>The history query runs on a dedicated single worker thread with a hard
+ * <p>The history query runs on a worker thread of its own with a hard
  * 30-second timeout. That way an unresponsive historian can never stall the
  * calling thread; the run is abandoned with an error instead.
  */
@@ -54,12 +54,12 @@ public class RollingValueAvgHandler implements OperationHandler {
     private final java.util.Set<Long> inFlight = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final java.util.Map<Long, Double> lastGood = new java.util.concurrent.ConcurrentHashMap<>();
 
-    // Dedicated worker for history work so a slow/hung query never blocks the
-    // thread that calls execute().
+    // Daemon workers for history work, one thread per running query, so a slow/hung query never
+    // blocks the thread that calls execute() nor the queries of other operations.
     private final java.util.concurrent.ExecutorService historyExecutor =
-            java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            java.util.concurrent.Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "ProjectedVolumes-RollingValueAvgHistory");
-                // A daemon thread so this worker does not keep the JVM alive at shutdown.
+                // Daemon threads so these workers do not keep the JVM alive at shutdown.
                 t.setDaemon(true);
                 return t;
             });
@@ -90,6 +90,8 @@ public class RollingValueAvgHandler implements OperationHandler {
          * Rows are kept in arrival order; execute reads them after the query finishes.
          */
         final List<Object[]> rows = new ArrayList<>();
+        /** An error the historian reports here instead of throwing; execute throws it. */
+        Exception error;
 
         /**
          * Column names and types are ignored; execute reads values by position only.
@@ -104,11 +106,7 @@ public class RollingValueAvgHandler implements OperationHandler {
         }
 
         @Override public void finish() {}
-        /**
-         * The error is dropped; a query that fails through this path, rather than by throwing,
-         * leaves rows empty, which execute treats as no data in the window.
-         */
-        @Override public void finishWithError(Exception e) {}
+        @Override public void finishWithError(Exception e) { error = e; }
     }
 
     @Override
@@ -183,9 +181,8 @@ public class RollingValueAvgHandler implements OperationHandler {
             });
             try {
                 // Blocks the caller for at most 30 seconds; an InterruptedException here also
-                // leaves execute, and the finally still clears inFlight. Because the worker is
-                // single-threaded, a newly submitted task waits in its queue until any earlier
-                // task ends.
+                // leaves execute, and the finally still clears inFlight. Each query has a thread of
+                // its own, so it never waits behind an earlier one.
                 f.get(HISTORY_TIMEOUT_SECONDS, java.util.concurrent.TimeUnit.SECONDS);
             } catch (java.util.concurrent.TimeoutException te) {
                 // cancel(true) interrupts the worker thread; whether the query actually stops
@@ -200,6 +197,7 @@ public class RollingValueAvgHandler implements OperationHandler {
                 // message.
                 throw (cause instanceof Exception) ? (Exception) cause : new Exception(ee.getMessage());
             }
+            if (collector.error != null) throw collector.error;
 
             // The first row with a numeric value in column 1 holds the average.
             final Double avg;
@@ -226,8 +224,14 @@ public class RollingValueAvgHandler implements OperationHandler {
             List<TagPath> wp = new ArrayList<>(); wp.add(outPath);
             List<Object> wv = new ArrayList<>(); wv.add(avg);
             // Waits up to 5 seconds; a timeout or write failure throws out of execute before
-            // status is cleared. Write qualities are not checked here.
-            tagManager.writeAsync(wp, wv, SecurityContext.systemContext()).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            // status is cleared, and a bad write quality is reported instead.
+            List<com.garvozo.ignition.common.model.values.QualityCode> wr =
+                    tagManager.writeAsync(wp, wv, SecurityContext.systemContext()).get(5, java.util.concurrent.TimeUnit.SECONDS);
+            if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
+                log.warn("[" + label + "] write quality " + wr.get(0));
+                if (status != null) status.report(op.id, label, "write quality " + wr.get(0));
+                return;
+            }
             // Status is cleared only after the average was written.
             if (status != null) status.clear(op.id);
             log.debug("[" + label + "] rolling value average=" + avg + " over " + windowHours + " hour(s).");

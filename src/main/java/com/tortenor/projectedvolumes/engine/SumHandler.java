@@ -88,17 +88,16 @@ public class SumHandler implements OperationHandler {
         if (raw.isEmpty()) { log.warn("[" + label + "] no input tags configured; skip."); return; }
 
         List<TagPath> tps = new ArrayList<>();
-        boolean bad = false;
+        boolean bad = false; List<String> badList = new ArrayList<>();
         for (String r : raw) {
             TagPath t = TagPathParser.parseSafe(r);
-            // Unparseable paths set bad but are not added to badList, so they count in raw.size()
-            // but not in the reported number: three inputs with one unparseable and two good give
-            // "0 of 3".
-            if (t == null) { bad = true; log.warn("[" + label + "] unparseable input tag: " + r); }
+            // Unparseable paths set bad and are added to badList: three inputs with one
+            // unparseable and two good give "1 of 3".
+            if (t == null) { bad = true; badList.add(r); log.warn("[" + label + "] unparseable input tag: " + r); }
             else tps.add(t);
         }
 
-        double sum = 0; int ok = 0; List<String> badList = new ArrayList<>();
+        double sum = 0; int ok = 0;
         if (!tps.isEmpty()) {
             List<com.garvozo.ignition.common.model.values.QualifiedValue> qvs =
                     tagManager.readAsync(tps, SecurityContext.systemContext()).get(5, java.util.concurrent.TimeUnit.SECONDS);
@@ -129,8 +128,11 @@ public class SumHandler implements OperationHandler {
         List<Object> wv = new ArrayList<>(); wv.add(outVal);
         List<com.garvozo.ignition.common.model.values.QualityCode> wr =
                 tagManager.writeAsync(wp, wv, SecurityContext.systemContext()).get(5, java.util.concurrent.TimeUnit.SECONDS);
-        // A non-good write quality is only logged; execute still returns normally.
-        if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) log.warn("[" + label + "] write quality " + wr.get(0));
+        // A non-good write quality is logged and reported to status; execute still returns normally.
+        if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
+            log.warn("[" + label + "] write quality " + wr.get(0));
+            if (status != null) status.report(op.id, label, "write quality " + wr.get(0));
+        }
     }
 
     /**

@@ -136,19 +136,18 @@ public class TableToDatasetHandler implements OperationHandler {
             handleFailure(op, outPath, label, "count probe failed: " + e.getMessage());
             return;
         }
-        // Status is cleared once the probe works, even if no copy follows; doCopy may report
-        // again.
-        if (status != null) status.clear(op.id);
-
         // 2) Detect/debounce a row-count change → copy only then.
         Long prevObj = lastCount.get(op.id);
+        // Status is cleared once the probe works and the last copy holds this count; otherwise a
+        // reported limit breach or failure stays until a copy succeeds.
+        if (status != null && Long.valueOf(count).equals(prevObj)) status.clear(op.id);
         long now = System.currentTimeMillis();
 
-        // lastCount is set whether or not doCopy wrote anything, so a copy skipped by the limit or
-        // failed is retried only after the count changes.
+        // lastCount is set only once doCopy wrote the dataset, so a copy skipped by the limit or
+        // failed is tried again on the next call.
         if (prevObj == null) {
             // First observation: baseline, copy once, no debounce.
-            doCopy(op, p, ds, table, outPath, label, maxRows, count);
+            if (!doCopy(op, p, ds, table, outPath, label, maxRows, count)) return;
             lastCount.put(op.id, count);
             pendingCount.remove(op.id);
             changeDetectedAt.remove(op.id);
@@ -172,7 +171,7 @@ public class TableToDatasetHandler implements OperationHandler {
             // The wait is measured from the first sighting of the pending value, not the latest
             // one.
             if (now - firstSeen < debounceMs) return; // still quiet-wait
-            doCopy(op, p, ds, table, outPath, label, maxRows, count);
+            if (!doCopy(op, p, ds, table, outPath, label, maxRows, count)) return;
             lastCount.put(op.id, count);
             pendingCount.remove(op.id);
             changeDetectedAt.remove(op.id);
@@ -211,10 +210,11 @@ public class TableToDatasetHandler implements OperationHandler {
      * COLUMNS → column count (one single-row metadata query)
      * CELLS → rows × columns
      * Over the limit → report, do not read. Under → read (rows capped by
-     * both the limit and the 100k hard ceiling) and write the dataset.
+     * the limit, except for COLUMNS, and the 100k hard ceiling) and write the dataset.
+     * Returns true only when the dataset was written.
      */
-    private void doCopy(Operation op, TableToDatasetParams p, String ds, String table,
-                        TagPath outPath, String label, int limit, long rowCount) throws Exception {
+    private boolean doCopy(Operation op, TableToDatasetParams p, String ds, String table,
+                           TagPath outPath, String label, int limit, long rowCount) throws Exception {
         // A null limitType fails every equalsIgnoreCase check and is gated by rows.
         boolean needCols = "COLUMNS".equalsIgnoreCase(p.limitType) || "CELLS".equalsIgnoreCase(p.limitType);
         long gated;
@@ -231,7 +231,7 @@ public class TableToDatasetHandler implements OperationHandler {
             } catch (Exception e) {
                 log.warn("[" + label + "] column-count probe failed: " + e.getMessage());
                 handleFailure(op, outPath, label, "column-count probe failed: " + e.getMessage());
-                return;
+                return false;
             }
             // Multiplied as long: 2,000 rows by 12 columns gives 24,000 cells, over a 10000 limit,
             // so the copy is skipped.
@@ -246,20 +246,20 @@ public class TableToDatasetHandler implements OperationHandler {
                     + " > limit " + limit + " (" + p.limitType + "); copy skipped, last value kept.";
             log.warn("[" + label + "] " + msg);
             if (status != null) status.report(op.id, label, msg);
-            return;
+            return false;
         }
 
-        // The row cap is the limit even for COLUMNS: with a 50-column limit and a 500-row,
-        // 10-column table, gated is 10 and at most 50 rows are read, which then triggers the
-        // mismatch warning below.
-        int fetchLimit = limit; // readTable clamps this to MAX_ABSOLUTE_ROWS
+        // The row cap is the limit, except for COLUMNS, whose limit counts columns: with a
+        // 50-column limit and a 500-row, 10-column table, all 500 rows are read. readTable clamps
+        // the cap to MAX_ABSOLUTE_ROWS.
+        int fetchLimit = "COLUMNS".equalsIgnoreCase(p.limitType) ? MAX_ABSOLUTE_ROWS : limit;
         Dataset ds0;
         try {
             ds0 = readTable(ds, table, fetchLimit);
         } catch (Exception e) {
             log.warn("[" + label + "] table read failed: " + e.getMessage());
             handleFailure(op, outPath, label, "table read failed: " + e.getMessage());
-            return;
+            return false;
         }
 
         // Also fires when the row cap cut the read short, not only when the table changed.
@@ -267,12 +267,14 @@ public class TableToDatasetHandler implements OperationHandler {
             log.warn("[" + label + "] row-count mismatch: probe counted " + rowCount + " but copied "
                     + ds0.getRowCount() + " (table may have changed mid-copy).");
         }
-        writeDataset(outPath, ds0, label);
-        // Status is cleared even if writeDataset failed, since it logs write errors instead of
-        // throwing.
+        if (!writeDataset(outPath, ds0, label)) {
+            if (status != null) status.report(op.id, label, "failed to write dataset to " + p.outputTagPath);
+            return false;
+        }
         if (status != null) status.clear(op.id);
         log.info("[" + label + "] copied " + ds0.getRowCount() + " row(s) from " + table + " to "
                 + p.outputTagPath + ".");
+        return true;
     }
 
     /** Runs SELECT * capped at one row and reads the number of columns from its metadata. */
@@ -329,16 +331,17 @@ public class TableToDatasetHandler implements OperationHandler {
         }
     }
 
-    private void writeDataset(TagPath outPath, Dataset ds, String label) {
+    private boolean writeDataset(TagPath outPath, Dataset ds, String label) {
         try {
             List<TagPath> wp = new ArrayList<>(); wp.add(outPath);
             List<Object> wv = new ArrayList<>(); wv.add(ds);
-            // Waits up to 10 seconds; a timeout or failure is logged, not thrown, so callers carry
-            // on as if it worked.
+            // Waits up to 10 seconds; a timeout or failure is logged, not thrown, and gives false.
             context.getTagManager().writeAsync(wp, wv, SecurityContext.systemContext())
                     .get(10, TimeUnit.SECONDS);
+            return true;
         } catch (Exception e) {
             log.warn("[" + label + "] failed to write dataset: " + e.getMessage());
+            return false;
         }
     }
 

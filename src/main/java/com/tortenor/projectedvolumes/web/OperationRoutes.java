@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * HTTP routes for the Operations tab.
+ * HTTP routes for the Operations tab, for signed-in administrators only.
  */
 public class OperationRoutes {
 
@@ -40,35 +40,35 @@ public class OperationRoutes {
                 .method(HttpMethod.GET)
                 .handler(this::list)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
         routes.newRoute("/operations")
                 .method(HttpMethod.POST)
                 .handler(this::add)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
         routes.newRoute("/operations/edit")
                 .method(HttpMethod.POST)
                 .handler(this::edit)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
         routes.newRoute("/operations/delete")
                 .method(HttpMethod.POST)
                 .handler(this::delete)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
         routes.newRoute("/operations/status")
                 .method(HttpMethod.GET)
                 .handler(this::statusRoute)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
     }

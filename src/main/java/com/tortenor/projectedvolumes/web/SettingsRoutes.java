@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * HTTP routes for the module settings.
  *
  * GET  /settings    → { datasourceName, tableName }
- * POST /settings    → { success, message }
+ * POST /settings    → { success, message } (administrators only)
  * GET  /datasources → { datasources: [...] }
  */
 public class SettingsRoutes {
@@ -42,7 +42,7 @@ public class SettingsRoutes {
                 .method(HttpMethod.POST)
                 .handler(this::saveSettings)
                 .type("application/json")
-                .restrict(req -> true)
+                .restrict(SettingsRoutes::isAdministrator)
                 .mount();
 
         routes.newRoute("/datasources")
@@ -104,6 +104,11 @@ public class SettingsRoutes {
         out.put("success", true);
         out.put("message", "Settings saved.");
         return out;
+    }
+
+    /** True for a request of a signed-in user with the gateway's Administrator role. */
+    static boolean isAdministrator(RequestContext req) {
+        return req.getRequest().isUserInRole("Administrator");
     }
 
     private String nz(String s) {

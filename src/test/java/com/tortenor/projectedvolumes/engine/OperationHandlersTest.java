@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.common.Dataset;
+import com.garvozo.ignition.common.StreamingDatasetWriter;
+import com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams;
+import com.garvozo.ignition.common.sqltags.history.TagHistoryManager;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.tortenor.projectedvolumes.GatewayTestSupport;
@@ -11,6 +14,9 @@ import com.tortenor.projectedvolumes.model.Operation;
 
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
@@ -85,6 +91,14 @@ class OperationHandlersTest {
     }
 
     @Test
+    void aHungHistoryQueryHoldsBackNoOtherOperation() throws Exception {
+        assertAHungQueryHoldsBackNoOther(c -> new RollingValueAvgHandler(c, status),
+                "{\"valueTagPath\":\"[default]T/Daily\",\"windowHours\":72,\"outputTagPath\":\"" + OUT + "\"}", 70.0);
+        assertAHungQueryHoldsBackNoOther(c -> new NetDiffHandler(c, status),
+                "{\"projTodayTagPath\":\"[default]T/Proj\",\"avgSourceTagPath\":\"[default]T/Daily\",\"outputTagPath\":\"" + OUT + "\"}", 30.0);
+    }
+
+    @Test
     void tableToDatasetCopiesOnceACountChangeHoldsAndWithinTheLimit(@TempDir Path dir) throws Exception {
         System.setProperty("gateway.dataDir", dir.toString());
         GatewayTestSupport.sql(context, "CREATE TABLE src (id INTEGER, label VARCHAR(20))",
@@ -109,11 +123,29 @@ class OperationHandlersTest {
         handler.execute(op);
         assertEquals(4, rows());
         assertTrue(status.snapshot().get(op.id).getError().startsWith("Table exceeds limit: 5 rows > limit 4"));
+        long since = status.snapshot().get(op.id).getSince();
+        Thread.sleep(10);
+        handler.execute(op);
+        assertEquals(since, status.snapshot().get(op.id).getSince());
 
         Operation cells = op(params + "0,\"maxRows\":9,\"limitType\":\"CELLS\"}");
         cells.id = 2;
         handler.execute(cells);
         assertTrue(status.snapshot().get(2L).getError().startsWith("Table exceeds limit: 10 cells"));
+
+        Operation columns = op(params + "0,\"maxRows\":3,\"limitType\":\"COLUMNS\"}");
+        columns.id = 3;
+        handler.execute(columns);
+        assertEquals(5, rows());
+
+        GatewayTestSupport.sql(context, "CREATE TABLE flaky (id INTEGER, o JAVA_OBJECT)", "INSERT INTO flaky VALUES (1, X'00')");
+        Operation flaky = op(params.replace("\"src\"", "\"flaky\"") + "0}");
+        flaky.id = 4;
+        handler.execute(flaky);
+        assertEquals(0, rows());
+        GatewayTestSupport.sql(context, "UPDATE flaky SET o = NULL");
+        handler.execute(flaky);
+        assertEquals(1, rows());
 
         assertBadInputPath(handler, params.replace("\"src\"", "\"missing\"") + "0}", v -> ((Dataset) v).getRowCount() == 0);
     }
@@ -136,6 +168,51 @@ class OperationHandlersTest {
         handler.execute(op);
         assertEquals(5.0, read(OUT));
         assertTrue(status.snapshot().containsKey(9L));
+    }
+
+    /**
+     * Runs the operation twice on a historian whose first query hangs until released: the second
+     * run, on this thread, still writes its value.
+     */
+    private void assertAHungQueryHoldsBackNoOther(Function<GatewayContext, OperationHandler> create, String params,
+                                                  double expected) throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean first = new AtomicBoolean(true);
+        TagHistoryManager history = new TagHistoryManager() {
+            @Override
+            public void queryHistory(BasicTagHistoryQueryParams query, StreamingDatasetWriter writer) throws InterruptedException {
+                if (first.getAndSet(false)) {
+                    started.countDown();
+                    release.await();
+                }
+                super.queryHistory(query, writer);
+            }
+        };
+        GatewayContext hanging = new GatewayContext() {
+            @Override
+            public TagHistoryManager getTagHistoryManager() {
+                return history;
+            }
+        };
+        history.storeSample(TagPathParser.parse("[default]T/Daily"), 70.0, System.currentTimeMillis() - 2 * 24 * 3600_000L);
+        GatewayTestSupport.write(hanging, "[default]T/Proj", 100.0);
+        OperationHandler handler = create.apply(hanging);
+        Operation hung = op(params);
+        hung.id = 2;
+        Thread other = new Thread(() -> {
+            try {
+                handler.execute(hung);
+            } catch (Exception ignored) {
+                // only the run on this thread is checked
+            }
+        });
+        other.start();
+        started.await();
+        handler.execute(op(params));
+        assertEquals(expected, GatewayTestSupport.read(hanging, OUT));
+        release.countDown();
+        other.join();
     }
 
     private static Operation op(String parameters) {

@@ -8,8 +8,10 @@ import com.garvozo.ignition.gateway.GatewayStart;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.htmlunit.DefaultCredentialsProvider;
 import org.htmlunit.HttpMethod;
 import org.htmlunit.WebClient;
 import org.htmlunit.WebRequest;
@@ -31,6 +33,7 @@ class OperationsPageTest {
         }
         System.setProperty("gateway.dataDir", dir.toString());
         System.setProperty("gateway.port", String.valueOf(port));
+        System.setProperty("gateway.users", Files.writeString(dir.resolve("users.properties"), "admin: secret,Administrator\n").toString());
         Thread gateway = new Thread(() -> {
             try {
                 GatewayStart.main(new String[0]);
@@ -44,6 +47,7 @@ class OperationsPageTest {
         String base = "http://127.0.0.1:" + port;
 
         try (WebClient browser = new WebClient()) {
+            ((DefaultCredentialsProvider) browser.getCredentialsProvider()).addCredentials("admin", "secret".toCharArray());
             HtmlPage page = browser.getPage(base + "/res/projectedvolumes/");
             browser.waitForBackgroundJavaScript(2000);
             assertTrue(text(page, "message").startsWith("Database is not configured"));

@@ -1,6 +1,7 @@
 package com.tortenor.projectedvolumes.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garvozo.ignition.gateway.dataroutes.RequestContext;
@@ -10,11 +11,14 @@ import com.tortenor.projectedvolumes.db.OperationDb;
 import com.tortenor.projectedvolumes.engine.OperationStatus;
 import com.tortenor.projectedvolumes.records.SettingsManager;
 
+import java.io.BufferedReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
@@ -87,6 +91,15 @@ class RoutesTest {
         assertTrue(call("GET", "/operations", "").getJSONArray("operations").isEmpty());
     }
 
+    @Test
+    void settingsChangesAndOperationsAreRefusedToAUserWithoutTheAdministratorRole() throws Exception {
+        for (String route : new String[]{"POST /settings", "GET /operations", "POST /operations",
+                "POST /operations/edit", "POST /operations/delete", "GET /operations/status"}) {
+            String[] methodAndPath = route.split(" ");
+            assertFalse(routes.serve(methodAndPath[0], methodAndPath[1], request("{\"id\":1}", false), null), route);
+        }
+    }
+
     private String save(String datasource, String table) throws Exception {
         return call("POST", "/settings", new JSONObject().put("datasourceName", datasource).put("tableName", table).toString())
                 .getString("message");
@@ -97,8 +110,18 @@ class RoutesTest {
         PrintWriter writer = new PrintWriter(out);
         HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{HttpServletResponse.class}, (proxy, m, args) -> m.getName().equals("getWriter") ? writer : null);
-        assertTrue(routes.serve(method, path, new RequestContext(body), response));
+        assertTrue(routes.serve(method, path, request(body, true), response));
         writer.flush();
         return new JSONObject(out.toString());
+    }
+
+    /** A request with the body, of a signed-in user with or without the Administrator role. */
+    private RequestContext request(String body, boolean administrator) {
+        return new RequestContext((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{HttpServletRequest.class}, (proxy, m, args) -> switch (m.getName()) {
+                    case "getReader" -> new BufferedReader(new StringReader(body));
+                    case "isUserInRole" -> administrator && "Administrator".equals(args[0]);
+                    default -> null;
+                }));
     }
 }
