@@ -15,7 +15,6 @@ import com.google.gson.Gson;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
 import com.garvozo.ignition.common.model.values.QualityCode;
 import com.garvozo.ignition.common.tags.model.SecurityContext;
-import com.garvozo.ignition.common.tags.model.TagManager;
 import com.garvozo.ignition.common.tags.model.TagPath;
 import com.garvozo.ignition.common.tags.paths.parser.TagPathParser;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -129,7 +128,7 @@ public class AverageHandler implements OperationHandler {
         if (!readPaths.isEmpty()) {
             // Waits at most 5 seconds for the read; a timeout or failure throws out of execute
             // before any status update or write.
-            List<QualifiedValue> vals = ((TagManager) tagManager).readAsync(readPaths, SecurityContext.systemContext())
+            List<QualifiedValue> vals = tagManager.readAsync(readPaths, SecurityContext.systemContext())
                     .get(5, TimeUnit.SECONDS);
             for (int i = 0; i < readPaths.size(); i++) {
                 // A result list shorter than the request counts the missing positions as bad, so
@@ -178,7 +177,7 @@ public class AverageHandler implements OperationHandler {
         List<Object> wv = new ArrayList<>();
         wv.add(result);
         // Waits up to 5 seconds for the write; a bad result is logged and reported to status.
-        List<QualityCode> wr = ((TagManager) tagManager).writeAsync(wp, wv, SecurityContext.systemContext())
+        List<QualityCode> wr = tagManager.writeAsync(wp, wv, SecurityContext.systemContext())
                 .get(5, TimeUnit.SECONDS);
         if (wr != null && !wr.isEmpty() && !wr.get(0).isGood()) {
             log.warn("[" + label + "] write quality " + wr.get(0));
