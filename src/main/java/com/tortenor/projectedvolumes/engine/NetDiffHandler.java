@@ -207,9 +207,8 @@ public class NetDiffHandler implements OperationHandler {
             // The loop below reads column 1, so the value is expected after the timestamp column.
             qp.setReturnFormat(ReturnFormat.Wide);
 
-            Collector col = collector;
             Future<Void> f = historyExecutor.submit(() -> {
-                context.getTagHistoryManager().queryHistory(qp, col);
+                context.getTagHistoryManager().queryHistory(qp, collector);
                 return null;
             });
             try {

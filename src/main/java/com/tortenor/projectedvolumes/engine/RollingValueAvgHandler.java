@@ -150,25 +150,18 @@ public class RollingValueAvgHandler implements OperationHandler {
             final java.util.Date start = new java.util.Date(end.getTime() - (long) windowHours * 60L * 60L * 1000L);
 
             final Collector collector = new Collector();
-            final com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams qp;
-            {
-                com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams q =
-                        new com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams();
-                com.garvozo.ignition.common.tags.model.TagPath path =
-                        com.garvozo.ignition.common.tags.paths.parser.TagPathParser.parse(p.valueTagPath.trim());
-                List<Path> paths = new ArrayList<>(); paths.add(path);
-                q.setPaths(paths);
-                q.setStartDate(start);
-                q.setEndDate(end);
-                // Return size 1 with Average aggregation asks the historian for one averaged value
-                // over the whole window rather than raw samples.
-                q.setReturnSize(1);
-                q.setAggregationMode(com.garvozo.ignition.common.sqltags.history.AggregationMode.Average);
-                q.setReturnFormat(com.garvozo.ignition.common.sqltags.history.ReturnFormat.Wide);
-                qp = q;
-            }
-            final com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams finalQp = qp;
-            final StreamingDatasetWriter finalCollector = collector;
+            final com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams qp =
+                    new com.garvozo.ignition.common.sqltags.history.BasicTagHistoryQueryParams();
+            TagPath path = TagPathParser.parse(p.valueTagPath.trim());
+            List<Path> paths = new ArrayList<>(); paths.add(path);
+            qp.setPaths(paths);
+            qp.setStartDate(start);
+            qp.setEndDate(end);
+            // Return size 1 with Average aggregation asks the historian for one averaged value
+            // over the whole window rather than raw samples.
+            qp.setReturnSize(1);
+            qp.setAggregationMode(com.garvozo.ignition.common.sqltags.history.AggregationMode.Average);
+            qp.setReturnFormat(com.garvozo.ignition.common.sqltags.history.ReturnFormat.Wide);
 
             // history query runs on the DEDICATED worker, not the calling thread,
             // and is bounded by a hard 30-second timeout. An unresponsive
@@ -176,7 +169,7 @@ public class RollingValueAvgHandler implements OperationHandler {
             java.util.concurrent.Future<?> f = historyExecutor.submit(() -> {
                 // Returning null makes this a Callable, so checked exceptions from queryHistory
                 // surface through f.get as an ExecutionException.
-                context.getTagHistoryManager().queryHistory(finalQp, finalCollector);
+                context.getTagHistoryManager().queryHistory(qp, collector);
                 return null;
             });
             try {
@@ -200,17 +193,13 @@ public class RollingValueAvgHandler implements OperationHandler {
             if (collector.error != null) throw collector.error;
 
             // The first row with a numeric value in column 1 holds the average.
-            final Double avg;
-            {
-                Double found = null;
-                // Rows shorter than two entries or with an unconvertible value are skipped: [ts,
-                // null] is passed over, and [ts, "12.5"] yields 12.5.
-                for (Object[] r : collector.rows) {
-                    if (r.length < 2) continue;
-                    Double v = toDouble(r[1]);
-                    if (v != null) { found = v; break; }
-                }
-                avg = found;
+            Double avg = null;
+            // Rows shorter than two entries or with an unconvertible value are skipped: [ts,
+            // null] is passed over, and [ts, "12.5"] yields 12.5.
+            for (Object[] r : collector.rows) {
+                if (r.length < 2) continue;
+                Double v = toDouble(r[1]);
+                if (v != null) { avg = v; break; }
             }
 
             // Covers both an empty result and rows whose values are all null or non-numeric.
