@@ -232,7 +232,7 @@ public class OperationDb {
         String sql = "INSERT INTO " + q(tableName)
                 + " (operational_type, parameters, subscribe_to_tag, interval_minutes, enabled, write_sentinel_on_bad) VALUES (?,?,?,?,?,?)";
         try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
-             PreparedStatement ps = conn.prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
+             PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
             ps.setString(1, op.operationalType.name());
             ps.setString(2, op.parameters);

@@ -89,10 +89,10 @@ public class OperationStatus {
         errors.keySet().retainAll(liveOpIds);
     }
 
-    public java.util.Map<Long, Entry> snapshot() {
+    public Map<Long, Entry> snapshot() {
         // Returns a copy so callers can iterate while handlers keep changing errors; its order
         // follows the map's iteration, not report order.
-        return new java.util.LinkedHashMap<>(errors);
+        return new LinkedHashMap<>(errors);
     }
 
     /**
@@ -100,19 +100,15 @@ public class OperationStatus {
      */
     public synchronized void writeRaw(String message) {
         try {
-            com.garvozo.ignition.gateway.tags.model.GatewayTagManager tagManager =
-                    context.getTagManager();
-            com.garvozo.ignition.common.tags.model.TagPath path =
-                    com.garvozo.ignition.common.tags.paths.parser.TagPathParser.parseSafe(STATUS_TAG_PATH);
+            GatewayTagManager tagManager = context.getTagManager();
+            TagPath path = TagPathParser.parseSafe(STATUS_TAG_PATH);
             if (path == null) { log.warn("status tag path unparseable: " + STATUS_TAG_PATH); return; }
-            java.util.List<com.garvozo.ignition.common.tags.model.TagPath> paths = new java.util.ArrayList<>();
+            List<TagPath> paths = new ArrayList<>();
             paths.add(path);
-            java.util.List<Object> vals = new java.util.ArrayList<>();
+            List<Object> vals = new ArrayList<>();
             // A null message is written as an empty string.
             vals.add(message == null ? "" : message);
-            tagManager.writeAsync(paths, vals,
-                    com.garvozo.ignition.common.tags.model.SecurityContext.systemContext())
-                    .get(5, java.util.concurrent.TimeUnit.SECONDS);
+            tagManager.writeAsync(paths, vals, SecurityContext.systemContext()).get(5, TimeUnit.SECONDS);
             // Recording the raw message means a later flush whose summary equals it is skipped,
             // while a null message makes the next flush write.
             lastWritten = message;

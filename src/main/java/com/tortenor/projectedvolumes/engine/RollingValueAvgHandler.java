@@ -85,7 +85,7 @@ public class RollingValueAvgHandler implements OperationHandler {
     }
 
     /** Minimal in-memory sink that collects each row as an Object[] clone. */
-    private static class Collector implements com.garvozo.ignition.common.StreamingDatasetWriter {
+    private static class Collector implements StreamingDatasetWriter {
         /**
          * Rows are kept in arrival order; execute reads them after the query finishes.
          */
