@@ -253,9 +253,9 @@ public class TableToDatasetHandler implements OperationHandler {
         // 50-column limit and a 500-row, 10-column table, all 500 rows are read. readTable clamps
         // the cap to MAX_ABSOLUTE_ROWS.
         int fetchLimit = "COLUMNS".equalsIgnoreCase(p.limitType) ? MAX_ABSOLUTE_ROWS : limit;
-        Dataset ds0;
+        Dataset dataset;
         try {
-            ds0 = readTable(ds, table, fetchLimit);
+            dataset = readTable(ds, table, fetchLimit);
         } catch (Exception e) {
             log.warn("[" + label + "] table read failed: " + e.getMessage());
             handleFailure(op, outPath, label, "table read failed: " + e.getMessage());
@@ -263,16 +263,16 @@ public class TableToDatasetHandler implements OperationHandler {
         }
 
         // Also fires when the row cap cut the read short, not only when the table changed.
-        if (ds0.getRowCount() != rowCount) {
+        if (dataset.getRowCount() != rowCount) {
             log.warn("[" + label + "] row-count mismatch: probe counted " + rowCount + " but copied "
-                    + ds0.getRowCount() + " (table may have changed mid-copy).");
+                    + dataset.getRowCount() + " (table may have changed mid-copy).");
         }
-        if (!writeDataset(outPath, ds0, label)) {
+        if (!writeDataset(outPath, dataset, label)) {
             if (status != null) status.report(op.id, label, "failed to write dataset to " + p.outputTagPath);
             return false;
         }
         if (status != null) status.clear(op.id);
-        log.info("[" + label + "] copied " + ds0.getRowCount() + " row(s) from " + table + " to "
+        log.info("[" + label + "] copied " + dataset.getRowCount() + " row(s) from " + table + " to "
                 + p.outputTagPath + ".");
         return true;
     }
