@@ -14,7 +14,7 @@ public class SettingsManager {
     private static final Logger log =
             LoggerFactory.getLogger("ProjectedVolumes.Settings");
 
-    private static final long ROW_ID = 1L;
+    public static final long ROW_ID = 1L;
 
     private final GatewayContext context;
 

@@ -1,6 +1,7 @@
 package com.tortenor.projectedvolumes.web;
 
 import com.tortenor.projectedvolumes.records.ProjectedVolumesSettingsRecord;
+import com.tortenor.projectedvolumes.records.SettingsManager;
 import com.garvozo.ignition.gateway.datasource.Datasource;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.IgnitionWebApp;
@@ -33,7 +34,7 @@ public class ProjectedVolumesSettingsPage extends RecordEditForm {
         IgnitionWebApp app = (IgnitionWebApp) Application.get();
         GatewayContext context = app.getContext();
         return context.getPersistenceInterface().find(
-                ProjectedVolumesSettingsRecord.META, 1L);
+                ProjectedVolumesSettingsRecord.META, SettingsManager.ROW_ID);
     }
 
     private List<String> getDatasourceNames() {
