@@ -4,8 +4,8 @@
  * translator or, when it already exists, only adds a missing write_sentinel_on_bad column. list,
  * insert, update and delete each open and close their own connection and run one statement under a
  * 30-second timeout. Every public method taking a table name first passes it through
- * assertSafeTable, and every SQL string that embeds the name goes through q, so a rejected name
- * fails with IllegalArgumentException before any SQL runs.
+ * assertSafeTable, and every SQL string that embeds the name goes through validTableName, so a
+ * rejected name fails with IllegalArgumentException before any SQL runs.
  */
 package com.tortenor.projectedvolumes.db;
 
@@ -156,7 +156,7 @@ public class OperationDb {
             if (!exists) {
                 // The default of 1 makes rows that existed before the migration read as flag on,
                 // the same value readRow falls back to when the column cannot be read.
-                String sql = "ALTER TABLE " + q(tableName)
+                String sql = "ALTER TABLE " + validTableName(tableName)
                         + " ADD COLUMN " + columnName + " INTEGER DEFAULT 1";
                 try (Statement st = conn.createStatement()) {
                     st.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
@@ -195,7 +195,7 @@ public class OperationDb {
         // Rows come back ordered by id, so callers see operations in creation order of their
         // generated keys.
         String sql = "SELECT id, operational_type, parameters, subscribe_to_tag, "
-                + "interval_minutes, enabled, write_sentinel_on_bad FROM " + q(tableName) + " ORDER BY id";
+                + "interval_minutes, enabled, write_sentinel_on_bad FROM " + validTableName(tableName) + " ORDER BY id";
         try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
@@ -229,7 +229,7 @@ public class OperationDb {
      */
     public Operation insert(String datasourceName, String tableName, Operation op) throws SQLException {
         assertSafeTable(tableName);
-        String sql = "INSERT INTO " + q(tableName)
+        String sql = "INSERT INTO " + validTableName(tableName)
                 + " (operational_type, parameters, subscribe_to_tag, interval_minutes, enabled, write_sentinel_on_bad) VALUES (?,?,?,?,?,?)";
         try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
              PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
@@ -258,7 +258,7 @@ public class OperationDb {
      */
     public void update(String datasourceName, String tableName, Operation op) throws SQLException {
         assertSafeTable(tableName);
-        String sql = "UPDATE " + q(tableName)
+        String sql = "UPDATE " + validTableName(tableName)
                 + " SET operational_type=?, parameters=?, subscribe_to_tag=?, interval_minutes=?, enabled=?, write_sentinel_on_bad=? WHERE id=?";
         try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
              PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -280,7 +280,7 @@ public class OperationDb {
      */
     public void delete(String datasourceName, String tableName, long id) throws SQLException {
         assertSafeTable(tableName);
-        String sql = "DELETE FROM " + q(tableName) + " WHERE id=?";
+        String sql = "DELETE FROM " + validTableName(tableName) + " WHERE id=?";
         try (SRConnection conn = context.getDatasourceManager().getConnection(datasourceName);
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
@@ -316,7 +316,7 @@ public class OperationDb {
     }
 
     /** Validates a table name as a plain identifier and returns it unchanged. */
-    private String q(String tableName) {
+    private String validTableName(String tableName) {
         // Table names are admin-configured; reject anything that is not a safe identifier.
         if (!tableName.matches("[A-Za-z0-9_]+")) {
             throw new IllegalArgumentException("Invalid table name: " + tableName);

@@ -189,9 +189,9 @@ public class TableToDatasetHandler implements OperationHandler {
 
     /** Row-count probe COUNT(*) returns a single number; never loads rows into memory. */
     private long queryCount(String ds, String table) throws Exception {
-        // quote only lets letters, digits and underscore through, so the name is never
+        // validTableName only lets letters, digits and underscore through, so the name is never
         // concatenated otherwise; names such as dbo.t are rejected with IllegalArgumentException.
-        String sql = "SELECT COUNT(*) FROM " + quote(table);
+        String sql = "SELECT COUNT(*) FROM " + validTableName(table);
         // try-with-resources closes the statement and the connection even when the query throws.
         try (SRConnection conn = context.getDatasourceManager().getConnection(ds);
              PreparedStatement ps = conn.prepareStatement(sql)) {
@@ -279,7 +279,7 @@ public class TableToDatasetHandler implements OperationHandler {
 
     /** Runs SELECT * capped at one row and reads the number of columns from its metadata. */
     private int queryColumnCount(String ds, String table) throws Exception {
-        String sql = "SELECT * FROM " + quote(table);
+        String sql = "SELECT * FROM " + validTableName(table);
         try (SRConnection conn = context.getDatasourceManager().getConnection(ds);
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
@@ -299,7 +299,7 @@ public class TableToDatasetHandler implements OperationHandler {
             log.warn("[readTable] requested maxRows " + maxRows + " exceeds absolute ceiling "
                     + MAX_ABSOLUTE_ROWS + "; clamping to protect gateway memory.");
         }
-        String sql = "SELECT * FROM " + quote(table);
+        String sql = "SELECT * FROM " + validTableName(table);
         try (SRConnection conn = context.getDatasourceManager().getConnection(ds);
              PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setQueryTimeout(QUERY_TIMEOUT_SECONDS);
@@ -357,7 +357,7 @@ public class TableToDatasetHandler implements OperationHandler {
         log.warn("[" + label + "] read failed; wrote empty dataset (writeSentinelOnBad on).");
     }
 
-    private String quote(String table) {
+    private String validTableName(String table) {
         // String.matches needs the whole name to match, and the + rejects an empty name.
         if (!table.matches("[A-Za-z0-9_]+")) {
             throw new IllegalArgumentException("Invalid table name: " + table);
